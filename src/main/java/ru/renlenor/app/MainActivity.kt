@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
             service = (b as GuideService.LocalBinder).service
             // The engine listener may fire off the main thread, and render touches views, so every
             // state is posted to the UI thread.
-            service?.engine?.setListener { s -> runOnUiThread { render(s) } }
+            service?.engine?.listener = { s -> runOnUiThread { render(s) } }
             // Draw the current state straight away instead of waiting for the engine's next
             // update.
             service?.engine?.state?.let { render(it) }
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
         cardIdle(getString(R.string.not_started))
         // Radar goes idle and all targets are cleared, so the last picture does not stay on screen
         // after stopping.
-        radar.setIdle(true) // стоп — радар в простой, цели сброшены
+        radar.idle = true // стоп — радар в простой, цели сброшены
         radar.update(emptyList(), null, false, false)
         speed.update(0, Palette.cyan)
         setGps(false, "GPS")
@@ -701,7 +701,7 @@ class MainActivity : AppCompatActivity() {
         if (bound) {
             // Detach the listener before unbinding so the engine no longer calls render on a
             // stopped activity.
-            service?.engine?.setListener(null)
+            service?.engine?.listener = null
             unbindService(conn); bound = false
         }
     }
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun render(s: GuideEngine.State) {
-        radar.setIdle(false)
+        radar.idle = false
         radar.update(s.targets, s.ahead, s.hasFix, s.alarm)
 
         // A camera goes to the card only when the engine sets cardOn, even if a target is ahead.

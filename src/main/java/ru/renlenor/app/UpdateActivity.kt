@@ -88,7 +88,7 @@ class UpdateActivity : AppCompatActivity() {
         // A count of zero or less is treated as a fresh install.
         firstRun = prefs.dbCount <= 0
         // Manual opens do not reset the time of the last automatic update screen.
-        if (!manual) prefs.setLastUpdateScreenAt(System.currentTimeMillis())
+        if (!manual) prefs.lastUpdateScreenAt = System.currentTimeMillis()
 
         if (firstRun) {
             findViewById<TextView>(R.id.title).text = getString(R.string.upd_title_first)
@@ -138,7 +138,7 @@ class UpdateActivity : AppCompatActivity() {
             val p = Prefs(this)
             // 0 is the default when the extra is absent, so only a real server version is
             // recorded.
-            if (remote > 0) p.setSkippedDbVersion(remote)
+            if (remote > 0) p.skippedDbVersion = remote
             // Remember that the embedded base was kept.
             if (p.dbSeeded) p.seededSkipped = true
             if (firstRun && !seedDone) {

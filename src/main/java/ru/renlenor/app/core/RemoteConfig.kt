@@ -30,6 +30,7 @@ object RemoteConfig {
     @Volatile var tgStopSeconds: Int = 7; private set
     @Volatile var bannerUpdateOn: Boolean = true; private set
     @Volatile var bannerUpdateEvery: Int = 2; private set
+    @Volatile var roadBannerOn: Boolean = false; private set
     /** Задержка перед показом баннера на экране дороги. */
     @Volatile var roadBannerDelayMin: Int = 5; private set
     @Volatile var roadBannerClearSec: Int = 30; private set
@@ -111,10 +112,10 @@ object RemoteConfig {
                 // store — параметр канала установки.
                 c = Net.open(
                     path = "/appconfig?store=${Store.of(ctx).param}",
-                    connectTimeoutMs = TIMEOUT_MS,
+                    timeoutMs = TIMEOUT_MS,
                 ) { it.setRequestProperty("Accept", "application/json") }
                 // Returning here still runs finally, so the connection is disconnected.
-                if (c.responseCode != 200) return
+                if (c.responseCode != 200) return@Thread
                 // Malformed JSON throws, is caught below and only logged, so no partial config is
                 // saved.
                 val obj = JSONObject(

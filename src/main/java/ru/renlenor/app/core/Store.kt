@@ -52,16 +52,16 @@ enum class Store(val param: String, val title: String) {
             val s = of(ctx)
             // The "http" prefix also admits https. Anything else falls back to the store's
             // built-in web page.
-            val siteUrl = RemoteConfig.getUpdateUrl().takeIf { it.startsWith("http") }
+            val siteUrl = RemoteConfig.updateUrl.takeIf { it.startsWith("http") }
             val tries = when (s) {
                 GOOGLEPLAY -> listOf("market://details?id=${ctx.packageName}",
                     siteUrl ?: "https://play.google.com/store/apps/details?id=ru.renlenor.app")
                 RUSTORE -> listOf("rustore://apps.rustore.ru/app/${ctx.packageName}",
                     siteUrl ?: "https://www.rustore.ru/catalog/app/ru.renlenor.app")
-                SITE -> listOf(siteUrl ?: RemoteConfig.getSiteUrl())
+                SITE -> listOf(siteUrl ?: RemoteConfig.siteUrl)
             }
             // The site URL is always tried last; for SITE it can appear twice.
-            for (url in tries + RemoteConfig.getSiteUrl()) {
+            for (url in tries + RemoteConfig.siteUrl) {
                 try {
                     // NEW_TASK allows starting from a non-Activity context. A failure, such as
                     // having no handler for the scheme, moves on to the next URL.

@@ -28,15 +28,16 @@ class CamDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "cams.db", 
     }
 
     /**
-     * Импорт из текстового файла (lat, lon, type, limit, dir) с первой строкой-заголовком.
+     * Импорт из текстового файла (lat,lon,type,limit,dir через запятую) с первой строкой-заголовком
+     * (пары key=value через запятую, версия — version=N).
      * Возвращает (версия файла, число загруженных).
      */
     fun importFrom(reader: BufferedReader): Pair<Int, Int> {
         val header = reader.readLine() ?: error("пустой файл базы")
         var version = 0
-        for (p in header.split(*charArrayOf())) {
-            val kv = p.split(*charArrayOf())
-            if (kv.size == 2 && kv[0] == "")
+        for (p in header.split(',')) {
+            val kv = p.split('=')
+            if (kv.size == 2 && kv[0] == "version")
                 version = kv[1].trim().toIntOrNull() ?: 0
         }
         val db = writableDatabase
@@ -48,7 +49,7 @@ class CamDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "cams.db", 
             var n = 0
             var line = reader.readLine()
             while (line != null) {
-                val f = line.split(*charArrayOf())
+                val f = line.split(',')
                 if (f.size >= 2) {
                     val lat = f[0].toDoubleOrNull()
                     val lon = f[1].toDoubleOrNull()

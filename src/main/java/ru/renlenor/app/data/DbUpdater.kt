@@ -186,8 +186,8 @@ object DbUpdater {
     private fun get(path: String, timeoutMs: Int, budgetMs: Long, progress: Progress): InputStream {
         val conn = Net.open(
             path, timeoutMs = timeoutMs, budgetMs = budgetMs,
-            onTor = { via -> progress.onStage(if (via == "повтор") "Серверы молчат, пробую ещё раз…" else "Беру $via…") },
-            before = { setRequestProperty("Accept-Encoding", "identity") },
+            onTry = { via -> progress.onStage(if (via == "повтор") "Серверы молчат, пробую ещё раз…" else "Беру $via…") },
+            setup = { it.setRequestProperty("Accept-Encoding", "identity") },
         )
         // Any status other than 200, including redirects, throws before the body is read.
         if (conn.responseCode != 200) throw HttpError(conn.responseCode)

@@ -124,8 +124,7 @@ class GuideService : Service() {
         }
         running = true
         startedAt = System.currentTimeMillis()
-        prefs.demoDrive
-        demo = false
+        demo = prefs.demoDrive
 
         engine.start(demo)
         if (demo) startDemo() else startGps()
@@ -230,7 +229,7 @@ class GuideService : Service() {
                 // about 3.96 m/s.
                 dSpeed += (target - dSpeed) * 0.15f
                 // One tick per second, so the distance is speed times 1 s, heading due north.
-                val (nLat, nLon) = Geo.offset(dLat, dLon, bearingDeg = 0.0, distanceM = dSpeed * 1.0)
+                val (nLat, nLon) = Geo.offset(dLat, dLon, brg = 0.0, dist = dSpeed * 1.0)
                 dLat = nLat; dLon = nLon
                 // The last argument is true only here; the GPS path passes false.
                 engine.onLocation(dLat, dLon, dSpeed, 0f, true, true)

@@ -1,0 +1,8 @@
+// Stand-in for the Yandex Mobile Ads SDK, which is not served: every load answers "no ad".
+package com.yandex.mobile.ads.common
+
+class AdRequest {
+    class Builder(adUnitId: String) {
+        fun build() = AdRequest()
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Yandex Mobile Ads SDK, which is not served: every load answers "no ad".
+package com.yandex.mobile.ads.rewarded
+
+import com.yandex.mobile.ads.common.AdError
+import com.yandex.mobile.ads.common.ImpressionData
+
+interface RewardedAdEventListener {
+    fun onAdShown()
+    fun onAdFailedToShow(error: AdError)
+    fun onAdDismissed()
+    fun onAdClicked()
+    fun onAdImpression(impressionData: ImpressionData?)
+    fun onRewarded(reward: Reward)
+}
