@@ -1,13 +1,16 @@
 package ru.renlenor.app.engine
 
+import android.media.AudioManager
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.renlenor.app.R
@@ -97,5 +100,21 @@ class VoiceTest {
         assertEquals(listOf("w_lim_90", "w_lim_90", "p_fact_town_out", "beep_2"), clips.all)
         val vols = clips.made.map { it.leftVolume }
         listOf(1f, 0.889f, 0.631f, 0.4f).forEachIndexed { i, v -> assertEquals(v, vols[i], 0.001f) }
+    }
+
+    /** Музыка на время речи: 1 — приглушить, 2 — пауза (фокус звука), 0 — не трогать; после речи фокус отдаётся. */
+    @Test fun musicDuckedOrPausedWhileSpeaking() {
+        ClipLog()
+        val am = shadowOf(TestHost.app.getSystemService(AudioManager::class.java))
+        for ((mode, gain) in listOf(1 to AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, 2 to AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, 0 to null)) {
+            Prefs(TestHost.app).musicMode = mode
+            val before = am.lastAudioFocusRequest
+            Voice(TestHost.app).say(Phrases.back)
+            val req = am.lastAudioFocusRequest
+            if (gain == null) { assertSame(before, req); continue }
+            assertEquals(gain, req.durationHint)
+            playFor()
+            assertSame(req.audioFocusRequest, am.lastAbandonedAudioFocusRequest)
+        }
     }
 }
