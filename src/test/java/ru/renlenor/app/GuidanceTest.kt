@@ -127,9 +127,10 @@ class GuidanceTest {
 
         m.fix(380.0, 65)                                  // рубеж предупреждения: голос, карточка, уведомление
         assertNotNull(radar.aheadId)
+        assertEquals("Камера", m.text(R.id.camTitle))
         assertEquals("60", m.text(R.id.camSub))
         assertEquals("380 м", m.text(R.id.camDist))
-        assertTrue(notifText(), notifText().endsWith("через 380 м · лимит 60"))
+        assertEquals("Камера через 380 м · лимит 60", notifText())
         m.idle(1500)
         assertTrue(m.clips.all.toString(), m.clips.all.containsAll(listOf("p_fact_camera_ahead", "p_lim_60", "p_dist_300")))
 
