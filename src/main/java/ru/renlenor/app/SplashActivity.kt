@@ -27,10 +27,12 @@ class SplashActivity : AppCompatActivity() {
     private var adFinished = false
     private var adShowing = false
     private var decided = false
+    private var forced = false
     private var pendingRemote = 0
     private var wantAd = false
     /**
-     * Stays -1 unless dbinfo answers 200, so an error or timeout lets only a forced decide pass.
+     * Stays -1 unless dbinfo answers 200, so an error or timeout lets decide pass only once a
+     * forced call has come.
      * An answer with no version field gives 0.
      */
     @Volatile private var remoteVersion = -1
@@ -87,6 +89,7 @@ class SplashActivity : AppCompatActivity() {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     gotV = JSONObject(body).optInt("version", 0)
                 }
+                conn.disconnect()
             } catch (_: Exception) {}
             remoteVersion = gotV
             h.post { decide(prefs) }
@@ -153,13 +156,15 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun decide(prefs: Prefs, force: Boolean = false) {
-        // force lifts only the dbinfo wait; the seed ceiling and MIN_MS still apply.
+        // force lifts only the dbinfo wait; the seed ceiling and MIN_MS still apply. It is kept,
+        // so the seed's own call still moves on after a forced call that came too early.
+        if (force) forced = true
         if (decided || adShowing || !adFinished) return
         // Ждём засев, но не дольше SEED_MAX_MS
         if (!seedReady && System.currentTimeMillis() - created < SEED_MAX_MS) return
         if (System.currentTimeMillis() - created < MIN_MS) return
         // Ждём dbinfo: ответ есть ИЛИ дошли до потолка
-        if (remoteVersion == -1 && !force) return
+        if (remoteVersion == -1 && !forced) return
 
         val has = prefs.dbCount > 0
         // For example, remote 12, local 10 and skipped 12 gives false, because the user skipped
@@ -184,7 +189,7 @@ class SplashActivity : AppCompatActivity() {
     private fun go(cls: Class<*>) {
         // This guards against a second navigation, since several timers and callbacks can reach
         // here.
-        if (decided) return
+        if (decided || isFinishing || isDestroyed) return   // nor once Back has closed the screen
         decided = true
         h.removeCallbacksAndMessages(null)
         startActivity(Intent(this, cls).putExtra("remote", pendingRemote))

@@ -361,7 +361,8 @@ class UpdateActivity : AppCompatActivity() {
                 // The source is shown only for a freshly downloaded base.
                 val src = Net.lastSource.takeIf { it.isNotEmpty() && result.fresh }
                 progress.text = "Камер в базе: ${result.count}" + (src?.let { " · $it" } ?: "")
-                try {
+                // After onDestroy no new Voice is made: nothing would shut it down.
+                if (!isDestroyed) try {
                     (voice ?: Voice(this).also { voice = it }).say(Phrases.pick(Phrases.dbUpdated))
                 } catch (_: Exception) {}
                 // Short pause so the camera count is visible before leaving.

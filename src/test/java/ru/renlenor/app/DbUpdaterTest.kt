@@ -6,17 +6,21 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.nio.file.Files
 import java.util.zip.GZIPOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.renlenor.app.core.Prefs
 import ru.renlenor.app.data.CamDb
 import ru.renlenor.app.data.DbUpdater
+import ru.renlenor.app.data.DbUpdater.Result.Fail
 import ru.renlenor.app.data.DbUpdater.Result.Ok
 
 /** Встроенная база (работа 4) и правило DbUpdater.run: качать или пропустить. */
@@ -24,6 +28,7 @@ import ru.renlenor.app.data.DbUpdater.Result.Ok
 class DbUpdaterTest {
     private val app get() = TestHost.app
     private var server: HttpServer? = null
+    @get:Rule val tmp = TemporaryFolder()
 
     @After fun stop() { server?.stop(0) }
 
@@ -64,5 +69,11 @@ class DbUpdaterTest {
         assertEquals(Ok(12, 23, true), DbUpdater.run(app, quiet, force = true))
         CamDb(app).use { it.writableDatabase.execSQL("DELETE FROM cams") }
         assertEquals(Ok(12, 23, true), DbUpdater.run(app, quiet))               // таблица пуста
+        Files.writeString(tmp.root.toPath().resolve("cams.txt"), "version=13\n55.9,37.5,1,60,0\n")
+        server?.stop(0)
+        server = TestHost.server(tmp.root.toPath()).also { TestHost.pointAt(it) }   // версия 13, одна камера
+        assertEquals(Fail("база пришла пустой", false), DbUpdater.run(app, quiet))
+        assertEquals(23, CamDb(app).use { it.count() })                         // старые камеры на месте
+        assertEquals(12, Prefs(app).dbVersion)
     }
 }

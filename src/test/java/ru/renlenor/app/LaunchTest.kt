@@ -3,14 +3,17 @@ package ru.renlenor.app
 import android.content.Intent
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import ru.renlenor.app.core.Prefs
 import ru.renlenor.app.data.DbUpdater
 
@@ -54,5 +57,14 @@ class LaunchTest {
         p.skippedDbVersion = 12                         // 3-й запуск: App Open, заглушка — «нет рекламы»
         assertEquals(MainActivity::class.java.name, next(splash()).component?.className)
         assertEquals(3, p.launchCount)
+    }
+
+    @Test fun backDuringSplashStartsNothing() {
+        val s = splash()
+        s.onBackPressedDispatcher.onBackPressed()
+        Thread.sleep(SplashActivity.MIN_MS)
+        assertTrue(TestHost.waitFor { Prefs(app).dbCount > 0 })                      // засев закончен
+        ShadowLooper.idleMainLooper(SplashActivity.SEED_MAX_MS + 200, TimeUnit.MILLISECONDS)  // все таймеры
+        assertNull(shadowOf(s).nextStartedActivity)
     }
 }

@@ -68,12 +68,14 @@ object Net {
         val started = System.currentTimeMillis()
         var lastErr: Exception? = null
         var round = 0
+        var listChanged = false
         while (true) {
             round++
             for (h in hosts()) {
                 // The budget is checked only from round two, so the first round always tries every
-                // host. A budgetMs of 0 sets no time limit.
-                if (budgetMs > 0 && round > 1 && System.currentTimeMillis() - started > budgetMs)
+                // host, and so does the extra round after a list change. A budgetMs of 0 sets no
+                // time limit.
+                if (budgetMs > 0 && round > 1 && !(listChanged && round == 2) && System.currentTimeMillis() - started > budgetMs)
                     throw lastErr ?: IOException("нет серверов")
                 val conn: HttpURLConnection? = try {
                     onTry?.invoke(h.label)
@@ -102,7 +104,7 @@ object Net {
             }
             // Все серверы не ответили: перепроверяем файл-указатель. Если после первого круга
             // список сменился - ещё круг; в пределах бюджета - повтор после паузы.
-            val listChanged = maybeRefreshHostsFile(true)
+            listChanged = maybeRefreshHostsFile(true)
             val retryInside = budgetMs > 0 && System.currentTimeMillis() - started < budgetMs
             // With no budget time left, give up unless the list changed after round one. So a
             // budgetMs of 0 allows at most two rounds.

@@ -30,9 +30,9 @@ class CamDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "cams.db", 
     /**
      * Импорт из текстового файла (lat,lon,type,limit,dir через запятую) с первой строкой-заголовком
      * (пары key=value через запятую, версия — version=N).
-     * Возвращает (версия файла, число загруженных).
+     * Возвращает (версия файла, число загруженных). Меньше [minRows] строк — старые строки остаются.
      */
-    fun importFrom(reader: BufferedReader): Pair<Int, Int> {
+    fun importFrom(reader: BufferedReader, minRows: Int = 0): Pair<Int, Int> {
         val header = reader.readLine() ?: error("пустой файл базы")
         var version = 0
         for (p in header.split(',')) {
@@ -65,7 +65,7 @@ class CamDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "cams.db", 
                 }
                 line = reader.readLine()
             }
-            db.setTransactionSuccessful()
+            if (n >= minRows) db.setTransactionSuccessful()
             return version to n
         } finally {
             db.endTransaction()

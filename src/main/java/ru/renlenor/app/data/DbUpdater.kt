@@ -44,7 +44,7 @@ object DbUpdater {
             val (version, count) = try {
                 // The database is closed in the finally block even when the import throws, and the
                 // exception then reaches the outer catch.
-                db.importFrom(BufferedReader(InputStreamReader(input, Charsets.UTF_8), 64 * 1024))
+                BufferedReader(InputStreamReader(input, Charsets.UTF_8), 64 * 1024).use { db.importFrom(it) }
             } finally {
                 db.close()
             }
@@ -151,11 +151,11 @@ object DbUpdater {
             progress.onStage("Записываю базу… (${Net.lastSource})")
             val (version, count) = CamDb(ctx).let { db ->
                 try {
-                    db.importFrom(BufferedReader(InputStreamReader(gz, Charsets.UTF_8), 64 * 1024))
+                    BufferedReader(InputStreamReader(gz, Charsets.UTF_8), 64 * 1024).use { db.importFrom(it, minRows = 10) }
                 } finally { db.close() }
             }
-            // An empty result returns before any prefs are written, so the stored version and
-            // count stay as they were.
+            // An empty result returns before any prefs are written, and importFrom keeps the old
+            // table, so the stored version, count and cameras stay as they were.
             if (count < 10) return Result.Fail("база пришла пустой", false)
             // Если в теле версии нет — берём с /dbinfo,
             // иначе следующий запуск снова скачает базу целиком.
