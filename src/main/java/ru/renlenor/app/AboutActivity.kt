@@ -22,7 +22,7 @@ class AboutActivity : AppCompatActivity() {
         findViewById<View>(R.id.root).background = BrushedMetalDrawable()
 
         findViewById<View>(R.id.back).setOnClickListener { finish() }
-        findViewById<TextView>(R.id.version).text = getString(R.string.a_version, "1.5.0")
+        findViewById<TextView>(R.id.version).text = getString(R.string.a_version, BuildConfig.VERSION_NAME)
         findViewById<View>(R.id.btnPrivacy).setOnClickListener { open(RemoteConfig.privacyUrl) }
 
         findViewById<View>(R.id.btnTelegram).apply {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import ru.renlenor.app.core.Config
 import ru.renlenor.app.core.Edge
 import ru.renlenor.app.core.Net
 import ru.renlenor.app.core.Prefs
@@ -43,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         Edge.apply(this)
         findViewById<View>(R.id.root).background = BrushedMetalDrawable()
-        findViewById<TextView>(R.id.version).text = getString(R.string.splash_version, "1.5.0")
+        findViewById<TextView>(R.id.version).text = getString(R.string.splash_version, BuildConfig.VERSION_NAME)
 
         // Элементы появляются с небольшими задержками
         listOf(R.id.logo, R.id.title, R.id.sub).forEachIndexed { i, id ->
@@ -84,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
             // A non-200 response or any exception leaves -1.
             var gotV = -1
             try {
-                val conn = Net.open("/dbinfo", 2500)
+                val conn = Net.open(Config.PATH_DBINFO, 2500)
                 if (conn.responseCode == 200) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     gotV = JSONObject(body).optInt("version", 0)
@@ -99,7 +100,7 @@ class SplashActivity : AppCompatActivity() {
         h.postDelayed({ decide(prefs, true) }, MAX_MS)    // страховка: не ждать dbinfo дольше
         // This fires just after the seeding ceiling, so a slow seed still ends in navigation.
         h.postDelayed({ decide(prefs, true) }, SEED_MAX_MS + 100L)
-        if (wantAd) h.postDelayed({ adTimeout(prefs) }, 4000L)   // если реклама не вернулась — дальше
+        if (wantAd) h.postDelayed({ adTimeout(prefs) }, Config.APPOPEN_WAIT_MS)   // если реклама не вернулась — дальше
     }
 
     private fun loadAppOpen() {

@@ -27,6 +27,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoadListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 
+import ru.renlenor.app.core.Config
 import ru.renlenor.app.core.Edge
 import ru.renlenor.app.core.Net
 import ru.renlenor.app.core.Prefs
@@ -216,7 +217,7 @@ class UpdateActivity : AppCompatActivity() {
                 val w = (box.width / dp).toInt()
                 if (w > 50) {
                     banner.setAdSize(BannerAdSize.sticky(this, w))
-                    banner.loadAd(AdRequest.Builder("R-M-XXXXXXXX-4").build())
+                    banner.loadAd(AdRequest.Builder(Config.AD_BANNER_UPDATE).build())
                 }
             } catch (_: Throwable) {}
         }
@@ -255,7 +256,7 @@ class UpdateActivity : AppCompatActivity() {
 
     private fun loadRewarded() {
         try {
-            RewardedAdLoader(this).loadAd(AdRequest.Builder("R-M-XXXXXXXX-3").build(),
+            RewardedAdLoader(this).loadAd(AdRequest.Builder(Config.AD_REWARDED).build(),
                 object : RewardedAdLoadListener {
                     override fun onAdLoaded(ad: RewardedAd) {
                         // An ad that arrives after the download has started is dropped, so the
@@ -324,7 +325,7 @@ class UpdateActivity : AppCompatActivity() {
 
     private fun loadInterstitial() {
         try {
-            InterstitialAdLoader(this).loadAd(AdRequest.Builder("R-M-XXXXXXXX-1").build(),
+            InterstitialAdLoader(this).loadAd(AdRequest.Builder(Config.AD_INTERSTITIAL).build(),
                 object : InterstitialAdLoadListener {
                     override fun onAdLoaded(ad: InterstitialAd) {
                         if (isFinishing) return

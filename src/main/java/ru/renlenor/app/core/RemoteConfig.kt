@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import java.net.HttpURLConnection
 import org.json.JSONObject
+import ru.renlenor.app.BuildConfig
 
 /**
  * Облачные настройки с сервера (/appconfig). Тянутся фоновым потоком, применяются со СЛЕДУЮЩЕГО
@@ -18,15 +19,15 @@ object RemoteConfig {
     /**
      * These defaults match those in load and stay in effect until load runs.
      */
-    @Volatile var interstitialHours: Long = 24L; private set
+    @Volatile var interstitialHours: Long = Config.AD_INTERSTITIAL_HOURS; private set
     @Volatile var interstitialOn: Boolean = true; private set
     @Volatile var appOpenOn: Boolean = true; private set
-    @Volatile var appOpenEvery: Int = 3; private set
+    @Volatile var appOpenEvery: Int = Config.APPOPEN_EVERY; private set
     @Volatile var rewardedOn: Boolean = true; private set
-    @Volatile var updatePeriodHours: Long = 24L; private set
+    @Volatile var updatePeriodHours: Long = Config.UPDATE_PERIOD_HOURS; private set
     @Volatile var pulseHours: Int = 12; private set
     @Volatile var pulseTimes: Int = 5; private set
-    @Volatile var newVersionHours: Int = 168; private set
+    @Volatile var newVersionHours: Int = Config.NEW_VERSION_HOURS; private set
     @Volatile var tgStopSeconds: Int = 7; private set
     @Volatile var bannerUpdateOn: Boolean = true; private set
     @Volatile var bannerUpdateEvery: Int = 2; private set
@@ -72,15 +73,15 @@ object RemoteConfig {
     /** Читает сохранённый ответ синхронно. */
     fun load(ctx: Context) {
         val p = prefs(ctx)
-        interstitialHours  = p.getLong("interstitial_hours", 24L)
+        interstitialHours  = p.getLong("interstitial_hours", Config.AD_INTERSTITIAL_HOURS)
         interstitialOn     = p.getBoolean("interstitial_on", true)
         appOpenOn          = p.getBoolean("appopen_on", true)
-        appOpenEvery       = p.getInt("appopen_every", 3)
+        appOpenEvery       = p.getInt("appopen_every", Config.APPOPEN_EVERY)
         rewardedOn         = p.getBoolean("rewarded_on", true)
-        updatePeriodHours  = p.getLong("update_hours", 24L)
+        updatePeriodHours  = p.getLong("update_hours", Config.UPDATE_PERIOD_HOURS)
         pulseHours         = p.getInt("pulse_hours", 12)
         pulseTimes         = p.getInt("pulse_times", 5)
-        newVersionHours    = p.getInt("new_version_hours", 168)
+        newVersionHours    = p.getInt("new_version_hours", Config.NEW_VERSION_HOURS)
         tgStopSeconds      = p.getInt("tg_stop_seconds", 7)
         bannerUpdateOn     = p.getBoolean("banner_update_on", true)
         bannerUpdateEvery  = p.getInt("banner_update_every", 2)
@@ -111,7 +112,7 @@ object RemoteConfig {
             try {
                 // store — параметр канала установки.
                 c = Net.open(
-                    path = "/appconfig?store=${Store.of(ctx).param}",
+                    path = "${Config.PATH_APPCONFIG}?store=${Store.of(ctx).param}",
                     timeoutMs = TIMEOUT_MS,
                 ) { it.setRequestProperty("Accept", "application/json") }
                 // Returning here still runs finally, so the connection is disconnected.
@@ -126,17 +127,17 @@ object RemoteConfig {
                     // An out-of-range number is skipped, so the previously stored value stays
                     // rather than the default. For example, interstitial_hours 0 or 1000 leaves
                     // the last accepted value.
-                    obj.optLong("interstitial_hours", 24L).let { if (it in 1..720) putLong("interstitial_hours", it) }
+                    obj.optLong("interstitial_hours", Config.AD_INTERSTITIAL_HOURS).let { if (it in 1..720) putLong("interstitial_hours", it) }
                     // Booleans and plain strings are always overwritten, so a key missing from the
                     // response resets to its default here.
                     putBoolean("interstitial_on", obj.optBoolean("interstitial_on", true))
                     putBoolean("appopen_on", obj.optBoolean("appopen_on", true))
-                    obj.optInt("appopen_every", 3).let { if (it in 1..50) putInt("appopen_every", it) }
+                    obj.optInt("appopen_every", Config.APPOPEN_EVERY).let { if (it in 1..50) putInt("appopen_every", it) }
                     putBoolean("rewarded_on", obj.optBoolean("rewarded_on", true))
-                    obj.optLong("update_hours", 24L).let { if (it in 1..720) putLong("update_hours", it) }
+                    obj.optLong("update_hours", Config.UPDATE_PERIOD_HOURS).let { if (it in 1..720) putLong("update_hours", it) }
                     obj.optInt("pulse_hours", 12).let { if (it in 0..720) putInt("pulse_hours", it) }
                     obj.optInt("pulse_times", 5).let { if (it in 0..20) putInt("pulse_times", it) }
-                    obj.optInt("new_version_hours", 168).let { if (it in 0..720) putInt("new_version_hours", it) }
+                    obj.optInt("new_version_hours", Config.NEW_VERSION_HOURS).let { if (it in 0..720) putInt("new_version_hours", it) }
                     obj.optInt("tg_stop_seconds", 7).let { if (it in 1..60) putInt("tg_stop_seconds", it) }
                     putBoolean("banner_update_on", obj.optBoolean("banner_update_on", true))
                     obj.optInt("banner_update_every", 2).let { if (it in 1..50) putInt("banner_update_every", it) }
@@ -190,7 +191,7 @@ object RemoteConfig {
 
     /** В облаке релизная сборка новее зашитой. */
     fun newVersionAvailable(): Boolean =
-        latestVersionCode > 7
+        latestVersionCode > BuildConfig.VERSION_CODE
     /** Можно предлагать Telegram (включено в облаке и есть ссылка). */
     fun telegramVisible(): Boolean = telegramOn && telegramUrl.startsWith("http")
     /** Награждаемая реклама разрешена облаком. */

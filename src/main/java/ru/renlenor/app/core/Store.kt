@@ -55,9 +55,9 @@ enum class Store(val param: String, val title: String) {
             val siteUrl = RemoteConfig.updateUrl.takeIf { it.startsWith("http") }
             val tries = when (s) {
                 GOOGLEPLAY -> listOf("market://details?id=${ctx.packageName}",
-                    siteUrl ?: "https://play.google.com/store/apps/details?id=ru.renlenor.app")
+                    siteUrl ?: Config.GOOGLEPLAY_URL)
                 RUSTORE -> listOf("rustore://apps.rustore.ru/app/${ctx.packageName}",
-                    siteUrl ?: "https://www.rustore.ru/catalog/app/ru.renlenor.app")
+                    siteUrl ?: Config.RUSTORE_URL)
                 SITE -> listOf(siteUrl ?: RemoteConfig.siteUrl)
             }
             // The site URL is always tried last; for SITE it can appear twice.

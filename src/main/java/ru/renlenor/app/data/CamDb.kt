@@ -74,7 +74,7 @@ class CamDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "cams.db", 
 
     /** Камеры в квадрате вокруг точки, половина стороны = radiusM метров. */
     fun near(lat: Double, lon: Double, radiusM: Double): List<Camera> {
-        val dLat = radiusM * 9.04649900488511e-06
+        val dLat = radiusM * Geo.LAT_DEG_PER_METER
         val dLon = radiusM * Geo.lonDegPerMeter(lat)
         val out = ArrayList<Camera>()
         readableDatabase.rawQuery(

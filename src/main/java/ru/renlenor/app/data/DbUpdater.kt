@@ -2,6 +2,7 @@ package ru.renlenor.app.data
 
 import android.content.Context
 import ru.renlenor.app.R
+import ru.renlenor.app.core.Config
 import ru.renlenor.app.core.Net
 import ru.renlenor.app.core.Prefs
 import org.json.JSONObject
@@ -121,7 +122,7 @@ object DbUpdater {
             progress.onStage("Проверяю версию базы…")
             // A missing or non-numeric "version" gives 0, which later forces a full download.
             val serverVer = BufferedReader(
-                get("/dbinfo", timeoutMs = 8000, budgetMs = DB_BUDGET_MS, progress)
+                get(Config.PATH_DBINFO, timeoutMs = 8000, budgetMs = DB_BUDGET_MS, progress)
                     .reader(Charsets.UTF_8), 8 * 1024
             ).use { it.readText() }.let { JSONObject(it).optInt("version", 0) }
 
@@ -147,7 +148,7 @@ object DbUpdater {
             progress.onStage("Скачиваю камеры…")
             // get() asks for identity encoding, so the gzip body arrives unchanged and is unpacked
             // here.
-            val gz = GZIPInputStream(get("/camdb?fmt=2", timeoutMs = 30_000, budgetMs = DB_BUDGET_MS, progress))
+            val gz = GZIPInputStream(get(Config.PATH_CAMDB, timeoutMs = 30_000, budgetMs = DB_BUDGET_MS, progress))
             progress.onStage("Записываю базу… (${Net.lastSource})")
             val (version, count) = CamDb(ctx).let { db ->
                 try {

@@ -5,6 +5,7 @@ import android.os.Looper
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import ru.renlenor.app.core.Config
 import ru.renlenor.app.core.Prefs
 import ru.renlenor.app.data.CamDb
 import ru.renlenor.app.data.Camera
@@ -49,7 +50,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
     private var gpsLostSaid = false
     private val alarmTick = object : Runnable { override fun run() {
         if (!alarmOn) return
-        voice.beep(); h.postDelayed(this, 1000)
+        voice.beep(); h.postDelayed(this, Config.ALARM_PERIOD_MS)
     } }
     private var demoCams: List<Camera>? = null
 
@@ -84,14 +85,14 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         if (movingNow) for (t in targets) {
             // A soft-passed camera is restored once it is again within 10° of the course and more
             // than 60 m away.
-            if (softPassedIds.containsKey(t.cam.id) && abs(t.rel) <= 10.0 && t.dist > 60.0)
+            if (softPassedIds.containsKey(t.cam.id) && abs(t.rel) <= Config.AHEAD_ANGLE && t.dist > 60.0)
                 softPassedIds.remove(t.cam.id)
         }
         // The active camera is kept while it is still listed and unpassed. When moving it must
         // also stay within 45°; when stopped, direction is ignored.
         val keepActive = activeCam?.let { ac ->
             targets.firstOrNull { it.cam.id == ac.id && it.cam.id !in passedIds && it.cam.id !in softPassedIds
-                && (!movingNow || abs(it.rel) <= 45.0) }
+                && (!movingNow || abs(it.rel) <= Config.AHEAD_KEEP_ANGLE) }
         }
         lastTargets = targets
         if (movingNow) handleInfo(targets, bear, speedKmh, now)
@@ -107,7 +108,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         // entirely.
         if (keepActive == null && newest != null) {
             if (newest.cam.id != candidateId) { candidateId = newest.cam.id; candidateSince = now }
-            if (now - candidateSince < 2500) ahead = null  // кандидат должен продержаться 2.5 с
+            if (now - candidateSince < Config.CAPTURE_HOLD_MS) ahead = null  // кандидат должен продержаться 2.5 с
         } else { candidateId = -1L }
         // While a pass remark is pending, no new camera is taken up, so the remark is not talked
         // over.
@@ -129,18 +130,18 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
     private val infoDone = HashMap<Long, Long>()
     private fun handleInfo(targets: List<Target>, bear: Double, speedKmh: Int, now: Long) {
         infoDone.entries.removeAll { now - it.value > 600_000L }
-        if (voice.isBusy || now - voice.quietSince < 5000) return
+        if (voice.isBusy || now - voice.quietSince < Config.INFO_QUIET_MS) return
         val warnDist = warnDistFor(speedKmh)
         val camBusy = activeCam != null
         val info = targets.firstOrNull { t ->
             t.cam.isInfo && t.cam.id !in infoDone && !(camBusy && t.cam.kind == 4)
                     && inCorridor(t) && infoDirectionOk(t, bear)
-                    && t.dist <= (if (t.cam.kind == 6 || t.cam.kind == 7) 100.0 else warnDist)
+                    && t.dist <= (if (t.cam.kind == 6 || t.cam.kind == 7) Config.TOWN_SIGN_DIST else warnDist)
         } ?: return
         infoDone[info.cam.id] = now
         // Info signs within 60 m of the chosen one are marked too, so a cluster is announced once.
         for (t in targets) if (t.cam.isInfo && t.cam.id != info.cam.id &&
-            Geo.distance(info.cam.lat, info.cam.lon, t.cam.lat, t.cam.lon) <= 60.0) infoDone[t.cam.id] = now
+            Geo.distance(info.cam.lat, info.cam.lon, t.cam.lat, t.cam.lon) <= Config.CLUSTER_M) infoDone[t.cam.id] = now
         // infoDone is already marked, so a skipped sign is not reconsidered.
         if (prefs.onlyWhenOver && info.cam.kind != 5) return   // засаду объявляем всегда
         val pre = if (prefs.humor) Phrases.pick(Phrases.prefix) else null
@@ -154,22 +155,27 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
     private fun warnDistFor(km: Int): Double {
         // This is 4.5 s of travel plus a band base. For example, at 90 km/h: 112.5 + 300 ×
         // warnFactor, capped at 1200 m.
-        val ttt = km / 3.6 * 4.5
-        val base = when { km > 130 -> 800.0; km > 100 -> 600.0; km > 50 -> 300.0; else -> 150.0 }
-        return (base * prefs.warnFactor + ttt).coerceAtMost(1200.0)
+        val ttt = km / 3.6 * Config.SPEAK_LEAD_SEC
+        val base = when {
+            km > Config.WARN_VFAST_KMH -> Config.WARN_DIST_VFAST
+            km > Config.WARN_FAST_KMH -> Config.WARN_DIST
+            km > Config.WARN_SLOW_KMH -> Config.WARN_DIST_MID
+            else -> Config.WARN_DIST_SLOW
+        }
+        return (base * prefs.warnFactor + ttt).coerceAtMost(Config.WARN_DIST_MAX)
     }
     private fun inCorridor(t: Target): Boolean {
         val a = abs(t.rel)
         // Between 10° and 45°, the sideways offset decides. For example, 200 m at 20° gives 200 ×
         // 0.342 = 68 m, which is out for 35 m but in for 120 m.
-        if (a <= 10.0) return true; if (a > 45.0) return false
-        val halfStrip = if (t.cam.kind == 3) 120.0 else 35.0  // ГБДД с обочины
+        if (a <= Config.AHEAD_ANGLE) return true; if (a > Config.AHEAD_KEEP_ANGLE) return false
+        val halfStrip = if (t.cam.kind == 3) Config.POST_LATERAL_M else Config.AHEAD_LATERAL_M  // ГБДД с обочины
         return t.dist * sin(Math.toRadians(a)) <= halfStrip
     }
     private fun directionOk(t: Target, bear: Double): Boolean {
         val d = t.cam.dir; if (d < 0) return true
         if (t.cam.kind == 3) return true
-        if (abs(t.rel) <= 10.0) return true
+        if (abs(t.rel) <= Config.AHEAD_ANGLE) return true
         val rv = abs(Geo.angleDiff(bear, d.toDouble()))
         // The camera must face roughly along the course or against it; side-facing ones are
         // rejected.
@@ -185,7 +191,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             scolded = false; overSince = 0L; scoldedAt = 0L; angrySaid = false; behindTicks = 0
             setAlarm(false); groupIds.clear(); groupIds.add(cam.id)
             var lim = cam.limit
-            for (t in lastTargets) if (t.cam.id != cam.id && !t.cam.isInfo && Geo.distance(cam.lat, cam.lon, t.cam.lat, t.cam.lon) <= 60.0) {
+            for (t in lastTargets) if (t.cam.id != cam.id && !t.cam.isInfo && Geo.distance(cam.lat, cam.lon, t.cam.lat, t.cam.lon) <= Config.CLUSTER_M) {
                 groupIds.add(t.cam.id); if (t.cam.limit > 0 && (lim <= 0 || t.cam.limit < lim)) lim = t.cam.limit
             }
             groupLimit = lim
@@ -197,7 +203,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         // Counts consecutive fixes, after the announcement and at 15 km/h or more, on which the
         // camera lies over 110° off the course. Two in a row count as dropped behind.
         behindTicks = if (announced && km >= 15 && abs(ambient.rel) > 110.0) behindTicks + 1 else 0
-        val justPassed = ambient.dist < 25.0
+        val justPassed = ambient.dist < Config.PASS_DIST
         val droppedBehind = behindTicks >= 2
 
         if (justPassed || droppedBehind) {
@@ -207,7 +213,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             m[cam.id] = now; for (gid in groupIds) if (gid != cam.id) m[gid] = now
             behindTicks = 0
             for (t in lastTargets) if (t.cam.id != cam.id && abs(t.rel) > 60.0 &&
-                Geo.distance(cam.lat, cam.lon, t.cam.lat, t.cam.lon) <= 60.0) softPassedIds[t.cam.id] = now
+                Geo.distance(cam.lat, cam.lon, t.cam.lat, t.cam.lon) <= Config.CLUSTER_M) softPassedIds[t.cam.id] = now
             activeCam = null; setAlarm(false)
             if (announced && prefs.humor && !cam.isInfo) { pendingPass = cam; pendingPassAt = now }
             return
@@ -233,7 +239,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             if (!scolded && now - overSince >= scoldMs) {
                 scolded = true; scoldedAt = now
                 if (prefs.humor) voice.say(Phrases.pick(Phrases.notSlowed)) else voice.say(Phrases.over)
-            } else if (scolded && !angrySaid && prefs.humor && now - scoldedAt > 5000) {
+            } else if (scolded && !angrySaid && prefs.humor && now - scoldedAt > Config.ANGRY_EXTRA_MS) {
                 angrySaid = true; voice.say(Phrases.pick(Phrases.stillFlying))
             }
         } else {
@@ -254,7 +260,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         if (km < 5) return
         val d = Geo.distance(lat, lon, pp.lat, pp.lon)
         val behind = abs(Geo.angleDiff(Geo.bearing(lat, lon, pp.lat, pp.lon), bear))
-        if (d >= 40.0 && behind > 90.0) {
+        if (d >= Config.PASS_SAY_DIST && behind > 90.0) {
             pendingPass = null
             if (prefs.humor) voice.say(Phrases.pick(Phrases.passed))
         }
@@ -304,7 +310,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         val limLine = if (lim in Phrases.LIMITS && cam.kind != 4) Phrases.limit(lim) else null
         // Subtracts 4.5 s of travel, then rounds to 50 m. For example, 600 m at 72 km/h gives
         // remain 510, so step 500.
-        val remain = dist - kmhAtSpeed / 3.6 * 4.5
+        val remain = dist - kmhAtSpeed / 3.6 * Config.SPEAK_LEAD_SEC
         val step = ((remain / 50.0).roundToInt() * 50).coerceIn(100, 1150)
         val distLine = if (remain >= 75.0 && step in Phrases.DISTS) Phrases.dist(step).takeIf { voice.hasFile(it) } else null
         val backLine = if (cam.isBack && cam.kind in 1..2) Phrases.back.takeIf { voice.hasFile(it) } else null

@@ -120,7 +120,7 @@ class RadarView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
             postInvalidateOnAnimation()
         }
 
-        val ringCy = cy + R * 0.52f         // центр радара: ниже центра колодца
+        val ringCy = cy + R * ORIGIN_SHIFT        // центр радара: ниже центра колодца
         // Fraction 1.0 (2 km) lands exactly on the well's top edge, since cy + 0.52R − 1.52R = cy
         // − R.
         val tacR  = R * 1.52f               // тактический радиус: доля 1.0 в radial()
