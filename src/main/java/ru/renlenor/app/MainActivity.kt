@@ -328,7 +328,6 @@ class MainActivity : AppCompatActivity() {
     /** Размеры радара, шкалы скорости и кнопки и масштаб шрифтов под размер экрана. */
     private fun fitSizes(w: Int, h: Int) {
         if (w == 0 || h == 0) return
-        val dp = resources.displayMetrics.density
         if (!landscape) {
             // портрет: радар по самой тесной стороне (ширина×0,84 или высота×0,44)
             val rad = minOf(w * 0.84f, h * 0.44f).roundToInt()
@@ -422,7 +421,6 @@ class MainActivity : AppCompatActivity() {
     private fun startGuide() {
         hideTelegramInvite()
         if (prefs.dbCount <= 0) {
-            prefs.demoDrive
             // Базы нет — ставим встроенную в потоке, затем повторяем старт.
             cardIdle("Устанавливаю встроенную базу…")
             btn.isEnabled = false

@@ -372,8 +372,8 @@ class UpdateActivity : AppCompatActivity() {
             is DbUpdater.Result.Fail -> {
                 progress.text = ""
                 findViewById<TextView>(R.id.text).text =
-                    (if (result.noInternet) getString(R.string.upd_fail_net)
-                     else getString(R.string.upd_fail_srv)) + ""
+                    if (result.noInternet) getString(R.string.upd_fail_net)
+                    else getString(R.string.upd_fail_srv)
                 btn.text = getString(R.string.upd_retry)
                 btn.isEnabled = true
                 skip.isEnabled = true

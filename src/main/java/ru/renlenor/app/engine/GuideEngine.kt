@@ -56,8 +56,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
 
     fun start(demo: Boolean) {
         dbCount = try { db.count() } catch (e: Exception) { 0 }
-        val g = Phrases.pick(Phrases.greeting)
-        voice.say(g)
+        voice.say(Phrases.pick(Phrases.greeting))
         if (demo) demoCams = null
         lastNightAt = 0L; nightBag.clear()
     }
@@ -196,10 +195,8 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             }
             groupLimit = lim
         }
-        val limitCam = cam
-        val sg = groupLimit
         val onCam = groupLimit > 0 && !cam.isInfo
-        val over = onCam && km > sg + prefs.overCorr
+        val over = onCam && km > groupLimit + prefs.overCorr
         // Counts consecutive fixes, after the announcement and at 15 km/h or more, on which the
         // camera lies over 110° off the course. Two in a row count as dropped behind.
         behindTicks = if (announced && km >= 15 && abs(ambient.rel) > 110.0) behindTicks + 1 else 0
@@ -227,7 +224,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             // camera.
             if (!prefs.onlyWhenOver || over || !onCam) {
                 val pre = if (prefs.humor) Phrases.pick(Phrases.prefix) else null
-                sayFact(pre, limitCam, ambient.dist, km, sg)
+                sayFact(pre, cam, ambient.dist, km, groupLimit)
             }
         }
         if (over) {
@@ -244,7 +241,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             }
         } else {
             setAlarm(false); overSince = 0L
-            if (wasOver && scolded && !praised && onCam && km <= sg + prefs.overCorr) {
+            if (wasOver && scolded && !praised && onCam && km <= groupLimit + prefs.overCorr) {
                 praised = true
                 if (prefs.humor) voice.say(Phrases.pick(Phrases.praised))
             }

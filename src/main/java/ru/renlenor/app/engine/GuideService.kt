@@ -223,7 +223,7 @@ class GuideService : Service() {
                 val target = engine.state.ahead?.let {
                     // Converts km/h to m/s: a limit of 60 gives 16.7 m/s, and 95 km/h gives about
                     // 26.4 m/s.
-                    if (it.dist < 340 && it.cam.limit > 0) (it.cam.limit).toFloat() / 3.6f else 95f / 3.6f
+                    if (it.dist < 340 && it.cam.limit > 0) it.cam.limit.toFloat() / 3.6f else 95f / 3.6f
                 } ?: (95f / 3.6f)
                 // Closes 15% of the gap per tick; from 0 toward 26.4 m/s the first tick gives
                 // about 3.96 m/s.

@@ -162,7 +162,7 @@ class RadarView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
         for (tg in targets.sortedByDescending { it.dist }) {  // ближние рисуются поверх далёких
             val r  = radial(tg.dist) * tacR
             // Shifting by −90° makes rel = 0 point up, because screen y grows downward.
-            val ang = Math.toRadians((tg.rel - 90).toDouble())
+            val ang = Math.toRadians(tg.rel - 90)
             val px = cx + r * cos(ang).toFloat()
             val py = ringCy + r * sin(ang).toFloat()
             // Measured from the well centre (cy), not the radar centre, to match the clip circle.
@@ -173,8 +173,7 @@ class RadarView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
             val t = (1f - (tg.dist / 1000.0).toFloat()).coerceIn(0f, 1f)   // 0 на 1 км → 1 в упор (размер = приближение)
             val sz = (t * 0.03f + dotBase) * R * (if (ah) 1.45f else 1f)
             val base = if (ah) Palette.orangeGlow else Palette.orange
-            val col = base
-            Metal.drawGlowDot(c, px, py, sz, col, base, paint)
+            Metal.drawGlowDot(c, px, py, sz, base, base, paint)
             if (ah) {  // камера впереди: точка крупнее + оранжевое кольцо вокруг
                 paint.reset(); paint.isAntiAlias = true
                 paint.style = Paint.Style.STROKE
