@@ -386,9 +386,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun cardActive(title: String, limit: Int?, dist: String) {
         // With neither a limit nor a distance the card is centred, like the idle card.
-        val anyNil = limit == null && dist.isEmpty()
-        camCol.gravity = if (anyNil) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
-        camTitle.gravity = if (anyNil) Gravity.CENTER else Gravity.START
+        val noDetails = limit == null && dist.isEmpty()
+        camCol.gravity = if (noDetails) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
+        camTitle.gravity = if (noDetails) Gravity.CENTER else Gravity.START
         (camTitle.layoutParams as? LinearLayout.LayoutParams)?.let { lp -> if (lp.width != -1) { lp.width = -1; camTitle.layoutParams = lp } }
         camTitle.text = title
         camTitle.setTextColor(Palette.text)        // название не красим

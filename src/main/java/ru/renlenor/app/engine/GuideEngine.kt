@@ -154,14 +154,14 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
     private fun warnDistFor(km: Int): Double {
         // This is 4.5 s of travel plus a band base. For example, at 90 km/h: 112.5 + 300 ×
         // warnFactor, capped at 1200 m.
-        val ttt = km / 3.6 * Config.SPEAK_LEAD_SEC
+        val leadDist = km / 3.6 * Config.SPEAK_LEAD_SEC
         val base = when {
             km > Config.WARN_VFAST_KMH -> Config.WARN_DIST_VFAST
             km > Config.WARN_FAST_KMH -> Config.WARN_DIST
             km > Config.WARN_SLOW_KMH -> Config.WARN_DIST_MID
             else -> Config.WARN_DIST_SLOW
         }
-        return (base * prefs.warnFactor + ttt).coerceAtMost(Config.WARN_DIST_MAX)
+        return (base * prefs.warnFactor + leadDist).coerceAtMost(Config.WARN_DIST_MAX)
     }
     private fun inCorridor(t: Target): Boolean {
         val a = abs(t.rel)
@@ -181,8 +181,8 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         return rv <= 60.0 || rv >= 120.0
     }
 
-    private fun handleAhead(ambient: Target, km: Int, now: Long) {
-        val cam = ambient.cam
+    private fun handleAhead(ahead: Target, km: Int, now: Long) {
+        val cam = ahead.cam
         // Per-camera state resets only when the camera changes. The group is the non-info cameras
         // within 60 m, and groupLimit is their smallest positive limit, or 0 if none has one.
         if (activeCam == null || activeCam!!.id != cam.id) {
@@ -199,8 +199,8 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
         val over = onCam && km > groupLimit + prefs.overCorr
         // Counts consecutive fixes, after the announcement and at 15 km/h or more, on which the
         // camera lies over 110° off the course. Two in a row count as dropped behind.
-        behindTicks = if (announced && km >= 15 && abs(ambient.rel) > 110.0) behindTicks + 1 else 0
-        val justPassed = ambient.dist < Config.PASS_DIST
+        behindTicks = if (announced && km >= 15 && abs(ahead.rel) > 110.0) behindTicks + 1 else 0
+        val justPassed = ahead.dist < Config.PASS_DIST
         val droppedBehind = behindTicks >= 2
 
         if (justPassed || droppedBehind) {
@@ -216,7 +216,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             return
         }
 
-        if (ambient.dist > warnDistFor(km)) return
+        if (ahead.dist > warnDistFor(km)) return
 
         if (!announced) {
             announced = true
@@ -224,7 +224,7 @@ class GuideEngine(private val db: CamDb, private val voice: Voice, private val p
             // camera.
             if (!prefs.onlyWhenOver || over || !onCam) {
                 val pre = if (prefs.humor) Phrases.pick(Phrases.prefix) else null
-                sayFact(pre, cam, ambient.dist, km, groupLimit)
+                sayFact(pre, cam, ahead.dist, km, groupLimit)
             }
         }
         if (over) {

@@ -179,11 +179,11 @@ class RoadBanner(private val act: Activity, private val box: FrameLayout) {
     private fun hide() {
         box.visibility = View.INVISIBLE
         // убрать и уничтожить показанный и загружаемый объекты
-        val n = listOfNotNull(view, pending)
+        val banners = listOfNotNull(view, pending)
         // Fields reset before removal, so callbacks arriving later see pending != v and discard
         // their view.
         view = null; pending = null; loaded = false; loading = false; loadedAt = 0L
-        for (old in n) try { box.removeView(old); old.destroy() } catch (e: Throwable) {}
+        for (old in banners) try { box.removeView(old); old.destroy() } catch (e: Throwable) {}
         // очистить слот полностью
         try { box.removeAllViews() } catch (e: Throwable) {}
     }
